@@ -45,6 +45,8 @@ public class PullRequestListener {
         try {
             String prAction = PullRequestAction.fromId(prEvent.getAction().getId()).toString();
             if (!prAction.equals("MERGED") && !prAction.startsWith("COMMENTED")) {
+                String eventKey = "pullrequest:" + prAction.toLowerCase();
+                webhookSender.sendWebhookUpdate(buildMergeRequestPayload(prEvent, eventKey).toString(), eventKey);
             }
         } catch (Exception ex) {
             logger.error("Failed to send pull request webhook", ex);

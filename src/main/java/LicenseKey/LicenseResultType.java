@@ -1,0 +1,5 @@
+package LicenseKey;
+
+public enum LicenseResultType {
+    SUCCESS, FAILED
+}

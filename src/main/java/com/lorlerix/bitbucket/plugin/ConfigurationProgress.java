@@ -1,0 +1,5 @@
+package com.lorlerix.bitbucket.plugin;
+
+public enum ConfigurationProgress {
+    NONE, IN_PROGRESS, DONE, FAILED
+}

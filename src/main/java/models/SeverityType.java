@@ -1,0 +1,5 @@
+package models;
+
+public enum SeverityType {
+    LOW, MEDIUM, HIGH, CRITICAL
+}

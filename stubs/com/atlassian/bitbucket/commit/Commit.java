@@ -1,0 +1,6 @@
+// Stand-in for the host (Bitbucket Server public API): only the members the plugin calls.
+package com.atlassian.bitbucket.commit;
+
+public interface Commit {
+    String getId();
+}

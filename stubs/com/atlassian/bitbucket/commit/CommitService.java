@@ -1,0 +1,7 @@
+// Stand-in for the host (Bitbucket Server public API): only the members the plugin calls.
+package com.atlassian.bitbucket.commit;
+
+public interface CommitService {
+    /** @throws NoSuchCommitException when the repository has no such commit */
+    Commit getCommit(CommitRequest request);
+}

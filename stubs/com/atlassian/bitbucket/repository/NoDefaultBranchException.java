@@ -1,0 +1,8 @@
+// Stand-in for the host (Bitbucket Server public API): only the members the plugin calls.
+package com.atlassian.bitbucket.repository;
+
+public class NoDefaultBranchException extends RuntimeException {
+    public NoDefaultBranchException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Bitbucket Server public API): only the members the plugin calls.
+package com.atlassian.bitbucket.repository;
+
+public interface RefChange {
+    MinimalRef getRef();
+
+    String getFromHash();
+
+    String getToHash();
+
+    RefChangeType getType();
+}

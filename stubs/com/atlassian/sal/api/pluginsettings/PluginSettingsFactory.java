@@ -1,0 +1,6 @@
+// Stand-in for the host's SAL API: only the members the plugin calls.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+    PluginSettings createGlobalSettings();
+}
