@@ -13,7 +13,6 @@ import com.atlassian.bitbucket.hook.repository.StandardRepositoryHookTrigger;
 import com.atlassian.bitbucket.pull.PullRequest;
 import com.atlassian.bitbucket.pull.PullRequestAction;
 import com.atlassian.bitbucket.pull.PullRequestRef;
-import com.atlassian.bitbucket.pull.PullRequestState;
 import com.atlassian.bitbucket.repository.MinimalRef;
 import com.atlassian.bitbucket.repository.RefChange;
 import com.atlassian.bitbucket.repository.RefChangeType;
@@ -233,7 +232,7 @@ public class StandInHost {
                 JSONObject event = new JSONObject(body);
                 Repository repository = repository(event.getString("repository"));
                 PullRequestAction action = PullRequestAction.valueOf(event.getString("action"));
-                publish(new PullRequestEvent(this, pullRequest(repository, event.getLong("id"), event.optString("title"), action), action) {
+                publish(new PullRequestEvent(this, pullRequest(repository, event.getLong("id"), event.optString("title")), action) {
                 });
             } else {
                 response.sendError(404);
@@ -266,7 +265,7 @@ public class StandInHost {
         boolean enabled = world.isHookEnabled(repository, hookKey);
         if (enabled) {
             RepositoryHookRequest hookRequest = trigger == StandardRepositoryHookTrigger.PULL_REQUEST_MERGE
-                    ? new MergeHookRequest(repository, refChanges, trigger, pullRequest(repository, push.optLong("pullRequestId", 1), "", PullRequestAction.MERGED))
+                    ? new MergeHookRequest(repository, refChanges, trigger, pullRequest(repository, push.optLong("pullRequestId", 1), ""))
                     : new HookRequest(repository, refChanges, trigger);
             hook.postUpdate(new PostRepositoryHookContext() {
             }, hookRequest);
@@ -297,11 +296,9 @@ public class StandInHost {
         return repository;
     }
 
-    private PullRequest pullRequest(Repository repository, long id, String title, PullRequestAction action) {
+    private PullRequest pullRequest(Repository repository, long id, String title) {
         PullRequestRef toRef = (PullRequestRef) world.getDefaultBranch(repository);
         PullRequestRef fromRef = new World.HostRef("refs/heads/pull-request-" + id, "pull-request-" + id, toRef.getLatestCommit(), repository);
-        PullRequestState state = action == PullRequestAction.MERGED ? PullRequestState.MERGED
-                : action == PullRequestAction.DECLINED ? PullRequestState.DECLINED : PullRequestState.OPEN;
         return new PullRequest() {
             public long getId() {
                 return id;
@@ -309,10 +306,6 @@ public class StandInHost {
 
             public String getTitle() {
                 return title;
-            }
-
-            public PullRequestState getState() {
-                return state;
             }
 
             public PullRequestRef getFromRef() {

@@ -70,7 +70,6 @@ public class ConvertUtils {
         PullRequestDto dto = new PullRequestDto();
         dto.id = pullRequest.getId();
         dto.title = pullRequest.getTitle();
-        dto.state = pullRequest.getState().name();
         dto.fromRef = convertToRefDto(pullRequest.getFromRef());
         dto.toRef = convertToRefDto(pullRequest.getToRef());
         return dto;

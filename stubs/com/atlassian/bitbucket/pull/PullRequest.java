@@ -6,8 +6,6 @@ public interface PullRequest {
 
     String getTitle();
 
-    PullRequestState getState();
-
     PullRequestRef getFromRef();
 
     PullRequestRef getToRef();
