@@ -56,15 +56,27 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
         if (value instanceof Enum) {
             return ((Enum<?>) value).name();
         }
-        if (depth > MAX_DEPTH || isLibraryType(value.getClass())) {
-            return value instanceof Map || value instanceof Iterable ? toSoyContainer(value, depth) : null;
+        if (depth > MAX_DEPTH) {
+            return null;
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), toSoyData(item, depth + 1)));
+            return map;
+        }
+        List<Object> list = new ArrayList<>();
+        if (value instanceof Iterable) {
+            ((Iterable<?>) value).forEach(item -> list.add(toSoyData(item, depth + 1)));
+            return list;
         }
         if (value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
             for (int i = 0; i < Array.getLength(value); i++) {
                 list.add(toSoyData(Array.get(value, i), depth + 1));
             }
             return list;
+        }
+        if (isLibraryType(value.getClass())) {
+            return null;
         }
         Map<String, Object> bean = new LinkedHashMap<>();
         for (Method method : value.getClass().getMethods()) {
@@ -83,20 +95,6 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
             }
         }
         return bean;
-    }
-
-    private static Object toSoyContainer(Object value, int depth) {
-        if (depth > MAX_DEPTH) {
-            return null;
-        }
-        if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), toSoyData(item, depth + 1)));
-            return map;
-        }
-        List<Object> list = new ArrayList<>();
-        ((Iterable<?>) value).forEach(item -> list.add(toSoyData(item, depth + 1)));
-        return list;
     }
 
     private static boolean isLibraryType(Class<?> type) {

@@ -106,7 +106,7 @@ public class StandInHost {
         String pluginKey = plugin.getAttribute("key");
         List<Class<?>> entities = new ArrayList<>();
         for (Element entity : elements(plugin, "entity")) {
-            entities.add(Class.forName(entity.getTextContent().trim()));
+            entities.add(Class.forName(text(entity)));
         }
         activeObjects.migrate(entities.toArray(new Class[0]));
 
@@ -135,11 +135,11 @@ public class StandInHost {
             webPanels.add((WebPanel) create(webPanel));
         }
         for (Element webItem : elements(plugin, "web-item")) {
-            webItems.put(elements(webItem, "label").get(0).getTextContent().trim(), elements(webItem, "link").get(0).getTextContent().trim());
+            webItems.put(text(webItem, "label"), text(webItem, "link"));
         }
         context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         for (Element servlet : elements(plugin, "servlet")) {
-            context.addServlet(new ServletHolder((HttpServlet) create(servlet)), "/plugins/servlet" + elements(servlet, "url-pattern").get(0).getTextContent().trim());
+            context.addServlet(new ServletHolder((HttpServlet) create(servlet)), "/plugins/servlet" + text(servlet, "url-pattern"));
         }
     }
 
@@ -163,6 +163,14 @@ public class StandInHost {
     private Object find(Class<?> type) {
         return injectable.stream().filter(type::isInstance).findFirst()
                 .orElseThrow(() -> new IllegalStateException("The host has nothing to inject as " + type.getName()));
+    }
+
+    private static String text(Element element) {
+        return element.getTextContent().trim();
+    }
+
+    private static String text(Element parent, String tag) {
+        return text(elements(parent, tag).get(0));
     }
 
     private static List<Element> elements(Element parent, String tag) {
