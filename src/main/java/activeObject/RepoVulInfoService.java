@@ -16,8 +16,6 @@ import net.java.ao.Query;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import utils.StringUtils;
-
 public class RepoVulInfoService {
     private static final Logger logger = LoggerFactory.getLogger(RepoVulInfoService.class);
 
@@ -56,13 +54,8 @@ public class RepoVulInfoService {
                 .collect(Collectors.toList());
     }
 
-    /**
-     * @param fullRepoName a blank name matches any repository
-     */
     public RepoVulInfo findByRepoNameAndId(String fullRepoName, int id) {
-        RepoVulInfo[] found = StringUtils.isBlank(fullRepoName)
-                ? activeObjects.find(RepoVulInfo.class, Query.select().where("ID = ?", id))
-                : activeObjects.find(RepoVulInfo.class, Query.select().where("FULL_REPO_NAME = ? AND ID = ?", fullRepoName, id));
+        RepoVulInfo[] found = activeObjects.find(RepoVulInfo.class, Query.select().where("FULL_REPO_NAME = ? AND ID = ?", fullRepoName, id));
         return found.length == 0 ? null : found[0];
     }
 
@@ -70,7 +63,7 @@ public class RepoVulInfoService {
         activeObjects.deleteWithSQL(RepoVulInfo.class, "FULL_REPO_NAME = ?", fullRepoName);
     }
 
-    public void deleteIssue(int id) {
-        activeObjects.deleteWithSQL(RepoVulInfo.class, "ID = ?", id);
+    public void deleteIssue(String fullRepoName, int id) {
+        activeObjects.deleteWithSQL(RepoVulInfo.class, "FULL_REPO_NAME = ? AND ID = ?", fullRepoName, id);
     }
 }

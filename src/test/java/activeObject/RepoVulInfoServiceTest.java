@@ -35,7 +35,7 @@ class RepoVulInfoServiceTest {
 
         assertEquals("CVE-2 CVE-3 CVE-1", service.findByRepoNameAndOrderedBySeverity("A/one").stream()
                 .map(RepoVulInfo::getCve).collect(Collectors.joining(" ")));
-        assertEquals("CVE-4", service.findByRepoNameAndId("", otherId).getCve());
+        assertEquals("CVE-4", service.findByRepoNameAndId("B/two", otherId).getCve());
         assertNull(service.findByRepoNameAndId("A/one", otherId));
 
         service.deleteIssues("A/one");

@@ -113,7 +113,7 @@ public class ProjectServlet extends AbstractServlet {
             if ((enableAllRepositories || "true".equals(enableHook)) && (repositoryHook == null || !repositoryHook.isEnabled())) {
                 addedRepos.add(extendedRepository);
                 RepositoryHookServiceManager.enable(extendedRepository.getRepository());
-            } else if (StringUtils.isBlank(enableHook) && repositoryHook != null && repositoryHook.isEnabled()) {
+            } else if (!enableAllRepositories && StringUtils.isBlank(enableHook) && repositoryHook != null && repositoryHook.isEnabled()) {
                 removedRepos.add(extendedRepository);
                 RepositoryHookServiceManager.disable(extendedRepository.getRepository());
             }

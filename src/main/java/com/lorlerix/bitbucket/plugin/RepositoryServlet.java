@@ -212,6 +212,8 @@ public class RepositoryServlet extends AbstractServlet {
         RepoVulInfo repoVulInfo = repoVulInfoService.add(repoVulnerabilityObject);
         if (repoVulInfo != null) {
             response.setStatus(HttpServletResponse.SC_OK);
+            response.setContentType("application/json");
+            response.setCharacterEncoding("UTF-8");
             // we are building the object include id. the id will be used by bolt to identify issue
             response.getWriter().write(createResponseToBolt(repoVulnerabilityObject.getTitle(), repoVulnerabilityObject.getHtmlVulnerability(), repoVulInfo.getID()).toString());
 
@@ -272,9 +274,9 @@ public class RepositoryServlet extends AbstractServlet {
                 JsonObject jsonObject = createResponseToBolt(repoVulInfo.getCve(), repoVulInfo.getVulnerability(), repoVulInfo.getID());
                 String jsonToSend = new Gson().toJson(jsonObject);
                 response.setStatus(HttpServletResponse.SC_OK);
-                response.getWriter().write(jsonToSend);
                 response.setContentType("application/json");
                 response.setCharacterEncoding("UTF-8");
+                response.getWriter().write(jsonToSend);
                 response.getWriter().flush();
                 response.getWriter().close();
             }
@@ -292,7 +294,7 @@ public class RepositoryServlet extends AbstractServlet {
 
     private void handleUpdateIssueToEnableRemediate(Repository repository, HttpServletResponse response, String issueId, String redirectUrl) throws ServletException, IOException {
         // the issue ID comes from the last segment of the request path
-        RepoVulInfo repoVulInfo = repoVulInfoService.findByRepoNameAndId("", Integer.valueOf(issueId)); // repo name is empty because we want to get issue without this condition
+        RepoVulInfo repoVulInfo = repoVulInfoService.findByRepoNameAndId(RepositoryServiceManager.getFullRepoName(repository), Integer.valueOf(issueId));
         if (repoVulInfo != null) {
             String body = repoVulInfo.getVulnerability();
             body = body.replace("<!-- REMEDIATE-OPEN-PR-CHECKBOX-IND -->",
@@ -311,7 +313,7 @@ public class RepositoryServlet extends AbstractServlet {
 
 
     private void handleDeleteSelectedIssues(Repository repository, HttpServletResponse response, String issueId, String redirectUrl) throws ServletException, IOException {
-        repoVulInfoService.deleteIssue(Integer.valueOf(issueId));
+        repoVulInfoService.deleteIssue(RepositoryServiceManager.getFullRepoName(repository), Integer.valueOf(issueId));
         response.sendRedirect(redirectUrl);
     }
 

@@ -195,20 +195,25 @@ class PluginJobsTest {
         assertTrue(failed.contains(MessageType.FAILED.getMessage()));
         assertTrue(failed.contains("name=\"Operations/deployIndicator\" value=\"true\" checked>"));
         assertTrue(failed.contains("name=\"Operations/toolsIndicator\" value=\"true\">"));
+        post(PROJECT + "OPS", "repositories=true");
+        assertTrue(RepositoryHookServiceManager.isLorleRixHookEnabled(RepositoryServiceManager.getRepoFromPath("/OPS/deploy")));
     }
 
     @Test
     @Order(7)
     void scannerIssuesActOnTheirOwnRepository() throws Exception {
         int from = webhooks().length();
-        int id = createIssue("SHOP/storefront", "CVE-1", "high", "<p>one</p>");
+        JSONObject created = new JSONObject(request("SHOP/storefront", "createIssue", ",\"title\":\"CVE-1\",\"cve\":\"CVE-1\",\"severity\":\"high\",\"body\":\"<p>\\u00e9</p>\""));
+        int id = created.getInt("id");
+        assertEquals("<p>\u00e9</p>", created.getString("body"));
         int other = createIssue("SHOP/payments", "CVE-2", "low", "two");
         List<JSONObject> sent = webhooksSince(from);
         assertEquals("issue:created issue:created", eventKeys(sent));
         assertEquals(id, sent.get(0).getJSONObject("body").getJSONObject("issue").getInt("id"));
         assertEquals(String.valueOf(id), values(request("SHOP/storefront", "getIssues", ""), "id"));
         assertEquals("404", http("POST", REPOSITORY + "SHOP/payments", "{\"requestType\":\"getIssuesById\",\"issueId\":\"" + id + "\"}", true)[0]);
-        assertEquals("CVE-1", new JSONObject(request("SHOP/storefront", "getIssuesById", ",\"issueId\":\"" + id + "\"")).getString("title"));
+        JSONObject found = new JSONObject(request("SHOP/storefront", "getIssuesById", ",\"issueId\":\"" + id + "\""));
+        assertEquals("CVE-1 <p>\u00e9</p>", found.getString("title") + " " + found.getString("body"));
         request("SHOP/storefront", "deleteIssues", "");
         assertEquals("[]", request("SHOP/storefront", "getIssues", ""));
         assertEquals("CVE-2", new JSONObject(request("SHOP/payments", "getIssuesById", ",\"issueId\":\"" + other + "\"")).getString("title"));
@@ -219,8 +224,11 @@ class PluginJobsTest {
     void securityPageListsIssuesCriticalFirstAndActsOnThem() throws Exception {
         int low = createIssue("SHOP/storefront", "CVE-LOW", "low", "<!-- REMEDIATE-OPEN-PR-CHECKBOX-IND -->");
         int critical = createIssue("SHOP/storefront", "CVE-CRITICAL", "critical", "<b>bad</b>");
+        http("POST", REPOSITORY + "SHOP/payments/updateIssueToEnableRemediate/" + low, "", true);
+        http("POST", REPOSITORY + "SHOP/payments/deleteSelectedIssues/" + critical, "", true);
         String page = get(REPOSITORY + "SHOP/storefront");
         assertTrue(page.indexOf("CVE-CRITICAL") < page.indexOf("CVE-LOW") && page.contains("<b>bad</b>"));
+        assertFalse(page.contains("Automatic Remediation"));
 
         String[] remediate = http("POST", REPOSITORY + "SHOP/storefront/updateIssueToEnableRemediate/" + low, "", true);
         assertEquals("302", remediate[0]);
@@ -233,8 +241,8 @@ class PluginJobsTest {
     @Test
     @Order(9)
     void integratedRepositoriesAreListed() throws Exception {
-        assertEquals("storefront deploy", values(request("SHOP/storefront", "getRepositories", ""), "slug"));
-        assertEquals("deploy", values(request("SHOP/storefront", "getProjectRepositories", ",\"projectKey\":\"OPS\""), "slug"));
+        assertEquals("storefront deploy tools", values(request("SHOP/storefront", "getRepositories", ""), "slug"));
+        assertEquals("deploy tools", values(request("SHOP/storefront", "getProjectRepositories", ",\"projectKey\":\"OPS\""), "slug"));
     }
 
     @Test
