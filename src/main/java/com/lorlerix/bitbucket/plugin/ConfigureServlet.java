@@ -169,10 +169,12 @@ public class ConfigureServlet extends AbstractServlet {
 
         request.setAttribute(ACTIVATION_MESSAGE, ActivationType.VALID.getMessage());
 
-        if (configurationProgress == ConfigurationProgress.IN_PROGRESS || ProjectServiceManager.isMigrationRunning()) {
-            return;
-        } else {
-            configurationProgress = ConfigurationProgress.IN_PROGRESS;
+        synchronized (ConfigureServlet.class) {
+            if (configurationProgress == ConfigurationProgress.IN_PROGRESS || ProjectServiceManager.isMigrationRunning()) {
+                return;
+            } else {
+                configurationProgress = ConfigurationProgress.IN_PROGRESS;
+            }
         }
 
         String webhookUrl = this.pluginConfigurationManager.getWebhookUrl();
@@ -182,7 +184,7 @@ public class ConfigureServlet extends AbstractServlet {
 
         boolean enableAllProjects = isEnableAllProjects(request);
 
-        for (ExtendedProject extendedProject : allProjects) {
+        for (ExtendedProject extendedProject : ProjectServiceManager.getAllProjects()) {
             String parameterName = extendedProject.getName() + "Indicator";
             String enableProjectIntegration = request.getParameter(parameterName);
             IntegratedProject integratedProject = extendedProject.getIntegratedProject();

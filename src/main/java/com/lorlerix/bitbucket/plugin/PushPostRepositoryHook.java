@@ -63,7 +63,7 @@ public class PushPostRepositoryHook implements PostRepositoryHook<RepositoryHook
                 boolean sendSucceeded = webhookSender.sendWebhookUpdate(buildPushPayload(hookRequest).toString(), trigger);
                 if (hookRequest instanceof PullRequestMergeHookRequest) {
                     trigger = PULL_REQUEST_FULFILLED;
-                    sendSucceeded = sendSucceeded && webhookSender.sendWebhookUpdate(buildMergeRequestPayload((PullRequestMergeHookRequest) hookRequest).toString(), trigger);
+                    sendSucceeded = webhookSender.sendWebhookUpdate(buildMergeRequestPayload((PullRequestMergeHookRequest) hookRequest).toString(), trigger) && sendSucceeded;
                 }
             }
         } catch (Exception ex) {
