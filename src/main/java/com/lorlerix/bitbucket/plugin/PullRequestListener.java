@@ -41,22 +41,22 @@ public class PullRequestListener {
     }
 
     @EventListener
-    public void pullRequestOpened(PullRequestEvent prEvent) {
+    public void onPullRequestEvent(PullRequestEvent prEvent) {
         try {
             String prAction = PullRequestAction.fromId(prEvent.getAction().getId()).toString();
             if (!prAction.equals("MERGED") && !prAction.startsWith("COMMENTED")) {
                 String eventKey = "pullrequest:" + prAction.toLowerCase();
-                webhookSender.sendWebhookUpdate(buildMergeRequestPayload(prEvent, eventKey).toString(), eventKey);
+                webhookSender.sendWebhookUpdate(buildPullRequestPayload(prEvent, eventKey).toString(), eventKey);
             }
         } catch (Exception ex) {
             logger.error("Failed to send pull request webhook", ex);
         }
     }
 
-    private JsonObject buildMergeRequestPayload(PullRequestEvent prEvent, String action) {
+    private JsonObject buildPullRequestPayload(PullRequestEvent prEvent, String eventKey) {
         Gson gson = new Gson();
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty(EVENT_KEY, action);
+        jsonObject.addProperty(EVENT_KEY, eventKey);
         jsonObject.add(ACTOR, gson.toJsonTree(ConvertUtils.convertToActorDto(AuthenticationContextManager.getCurrentUser())));
 
         PullRequest pullRequest = prEvent.getPullRequest();
