@@ -42,7 +42,7 @@ public class CommitServlet extends AbstractServlet {
         if (authenticatedRequest) {
             Commit commit = CommitServiceManager.getCommitFromPath(request.getPathInfo());
             if (commit == null) {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
             String commitType = CommitServiceManager.getCommitTypeFromPath(request.getPathInfo(), commit.getId());
@@ -67,7 +67,7 @@ public class CommitServlet extends AbstractServlet {
             String summaryHtml = null;
             Commit commit = CommitServiceManager.getCommitFromPath(request.getPathInfo());
             if (commit == null) {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
             String requestBody = request.getReader().lines().collect(Collectors.joining(System.lineSeparator()));

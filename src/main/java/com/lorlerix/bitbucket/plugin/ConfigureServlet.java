@@ -86,7 +86,7 @@ public class ConfigureServlet extends AbstractServlet {
             String activationKeyMessage = "";
             String configurationMessage = "";
             if (response.getStatus() == HttpServletResponse.SC_ACCEPTED || ((response.getStatus() == HttpServletResponse.SC_OK || response.getStatus() == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) && StringUtils.isNotBlank(activationKey))) {
-                activationKeyMessage = models.ActivationType.VALID.getMessage();
+                activationKeyMessage = ActivationType.VALID.getMessage();
                 if (request.getAttribute(CONFIGURATION_MESSAGE) != null) {
                     configurationMessage = (String)request.getAttribute(CONFIGURATION_MESSAGE);
                 }
