@@ -58,12 +58,10 @@ public class PushPostRepositoryHook implements PostRepositoryHook<RepositoryHook
             if (trigger.equals(StandardRepositoryHookTrigger.FILE_EDIT.getId().toLowerCase())
                     || trigger.equals(StandardRepositoryHookTrigger.REPO_PUSH.getId().toLowerCase())
                     || trigger.equals(StandardRepositoryHookTrigger.PULL_REQUEST_MERGE.getId().toLowerCase())) {
-                trigger = REPO_REFS_CHANGED;
                 WebhookSender webhookSender = new WebhookSender(pluginConfigurationManager.getWebhookUrl());
-                boolean sendSucceeded = webhookSender.sendWebhookUpdate(buildPushPayload(hookRequest).toString(), trigger);
+                webhookSender.sendWebhookUpdate(buildPushPayload(hookRequest).toString(), REPO_REFS_CHANGED);
                 if (hookRequest instanceof PullRequestMergeHookRequest) {
-                    trigger = PULL_REQUEST_FULFILLED;
-                    sendSucceeded = webhookSender.sendWebhookUpdate(buildMergeRequestPayload((PullRequestMergeHookRequest) hookRequest).toString(), trigger) && sendSucceeded;
+                    webhookSender.sendWebhookUpdate(buildMergeRequestPayload((PullRequestMergeHookRequest) hookRequest).toString(), PULL_REQUEST_FULFILLED);
                 }
             }
         } catch (Exception ex) {

@@ -26,12 +26,11 @@ public class VulnerabilitiesPanel implements WebPanel {
 
     @Override
     public String getHtml(Map<String, Object> context) {
-        Repository currentRepo;
-        currentRepo = (Repository) context.get("repository");
+        Repository currentRepo = (Repository) context.get("repository");
 
         RepoSeverityCounter repoSeverityCounter = getRepoSeverityCounter(RepositoryServiceManager.getFullRepoName(currentRepo));
 
-        String html = " <html>\n" +
+        return " <html>\n" +
                 "    <head>\n" +
                 "       <style>\n" +
                 "           td {\n" +
@@ -62,7 +61,6 @@ public class VulnerabilitiesPanel implements WebPanel {
                 "      <br>\n"+
                 "    </body>\n" +
                 "</html>";
-        return html;
     }
 
     private RepoSeverityCounter getRepoSeverityCounter(String fullRepoName) {
